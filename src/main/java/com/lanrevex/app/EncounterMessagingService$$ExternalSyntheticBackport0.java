@@ -1,0 +1,6 @@
+package com.lanrevex.app;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public final class EncounterMessagingService$$ExternalSyntheticBackport0 {}
