@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppTest {
   @Test
   public void startsWithTheCommitteePluginAnsweringThePage() throws Exception {
+    assertEquals(MainActivity.class.getName(), Page.launcher().getComponent().getClassName());
     Page page = new Page(Page.launcher());
     assertNotNull(page.activity.getBridge().getPlugin("Committee"));
     JSONObject status = page.call("status", "{}");

@@ -98,6 +98,9 @@ public class CommitteeTest {
 
   @Test
   public void receivedAlertIsCachedSentToThePageAndNotified() throws Exception {
+    // The push host finds the service by its intent filter.
+    Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+    assertEquals(EncounterMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
     enterCommitteeMode();
     Page page = new Page(Page.launcher());
     String listener = page.post("addListener", "{\"eventName\":\"committeeAlert\"}");
@@ -132,12 +135,10 @@ public class CommitteeTest {
     service.onMessageReceived(message("target", "committee", "alertType", "notice", "message", "Hall B", "id", "5"));
     Intent tap = shadowOf(notifications.getNotification("committee", "5".hashCode()).contentIntent).getSavedIntent();
 
-    page.controller.newIntent(new Intent(tap));
-    assertEquals("Hall B", page.await(listener).getJSONObject("data").getString("message"));
     Intent once = new Intent(tap);
     page.controller.newIntent(once);
     page.controller.newIntent(once);
-    page.await(listener);
+    assertEquals("Hall B", page.await(listener).getJSONObject("data").getString("message"));
     page.drain();
     assertTrue(page.received.isEmpty());
 

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,8 +37,9 @@ final class Page {
     drain();
   }
 
+  /** The intent Android launches the app with. */
   static Intent launcher() {
-    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lanrevex.app");
   }
 
   /** Runs what is due, then posts a page call to the Committee plugin and returns its callback id. */
