@@ -15,7 +15,7 @@ public class AppTest {
   public void startsWithTheCommitteePluginAnsweringThePage() throws Exception {
     assertEquals(MainActivity.class.getName(), Page.launcher().getComponent().getClassName());
     Page page = new Page(Page.launcher());
-    assertNotNull(page.activity.getBridge().getPlugin("Committee"));
+    assertNotNull(page.controller.get().getBridge().getPlugin("Committee"));
     JSONObject status = page.call("status", "{}");
     assertTrue(status.getBoolean("success"));
     assertEquals("1.2.2", status.getJSONObject("data").getString("version"));

@@ -151,7 +151,7 @@ public class CommitteeTest {
   public void openNotificationSettingsOpensThisAppsSettings() throws Exception {
     Page page = new Page(Page.launcher());
     page.call("openNotificationSettings", "{}");
-    Intent intent = shadowOf(page.activity).getNextStartedActivity();
+    Intent intent = shadowOf(page.controller.get()).getNextStartedActivity();
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.getAction());
     assertEquals("com.lanrevex.app", intent.getStringExtra(Settings.EXTRA_APP_PACKAGE));
   }

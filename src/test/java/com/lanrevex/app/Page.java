@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class Page {
   final ActivityController<MainActivity> controller;
-  final MainActivity activity;
   final WebView webView;
   /** Replies and events sent to the page, in order, not yet taken by await. */
   final List<JSONObject> received = new ArrayList<>();
@@ -32,8 +31,7 @@ final class Page {
 
   Page(Intent intent) throws Exception {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    activity = controller.get();
-    webView = activity.getBridge().getWebView();
+    webView = controller.get().getBridge().getWebView();
     drain();
   }
 
