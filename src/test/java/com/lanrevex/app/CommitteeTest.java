@@ -38,11 +38,6 @@ public class CommitteeTest {
     CommitteeState.subscribed = false;
   }
 
-  /** Leaves the preferences as a good password does: the password itself is known only by its hash. */
-  private void enterCommitteeMode() {
-    preferences.edit().putBoolean("committee", true).putString("relayPassword", "relay-token").commit();
-  }
-
   private static RemoteMessage message(String... extras) {
     Bundle bundle = new Bundle();
     for (int i = 0; i < extras.length; i += 2) bundle.putString(extras[i], extras[i + 1]);
@@ -59,7 +54,7 @@ public class CommitteeTest {
     }
     assertTrue(status.getBoolean("relayConfigured"));
     assertFalse(status.has("lastAlert"));
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     status = page.call("status", "{}").getJSONObject("data");
     assertTrue(status.getBoolean("committee"));
     assertEquals("Hall B", status.getJSONObject("lastAlert").getString("message"));
@@ -73,7 +68,7 @@ public class CommitteeTest {
     assertEquals("密码不正确 · Incorrect password", reply.getJSONObject("error").getString("message"));
     assertFalse(CommitteeState.enabled(app));
 
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     page.controller.pause().resume();
     JSONObject status = page.call("status", "{}").getJSONObject("data");
     assertTrue(status.getBoolean("fcmReady"));
@@ -82,7 +77,7 @@ public class CommitteeTest {
 
   @Test
   public void exitClearsTheModeAndCancelsOnlyCommitteeNotifications() throws Exception {
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     preferences.edit().putString("lastAlert", "{}").commit();
     Page page = new Page(Page.launcher());
     Notification notification = new Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_stat_encounter).build();
@@ -101,7 +96,7 @@ public class CommitteeTest {
     // The push host finds the service by its intent filter.
     Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
     assertEquals(EncounterMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     Page page = new Page(Page.launcher());
     String listener = page.post("addListener", "{\"eventName\":\"committeeAlert\"}");
 
@@ -120,7 +115,7 @@ public class CommitteeTest {
   @Test
   public void messagesOutsideCommitteeModeForOthersOrTooLongAreIgnored() {
     service.onMessageReceived(message("target", "committee", "message", "Hall B", "id", "1"));
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     service.onMessageReceived(message("target", "everyone", "message", "Hall B", "id", "2"));
     service.onMessageReceived(message("target", "committee", "message", "x".repeat(501), "id", "3"));
     assertFalse(preferences.contains("lastAlert"));
@@ -129,7 +124,7 @@ public class CommitteeTest {
 
   @Test
   public void tappedNotificationReachesThePageOnce() throws Exception {
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     Page page = new Page(Page.launcher());
     String listener = page.post("addListener", "{\"eventName\":\"notificationTap\"}");
     service.onMessageReceived(message("target", "committee", "alertType", "notice", "message", "Hall B", "id", "5"));
@@ -158,7 +153,7 @@ public class CommitteeTest {
 
   @Test
   public void newTokenMakesFcmReadyAndSyncsEnrolmentAgain() throws Exception {
-    enterCommitteeMode();
+    Page.enterCommitteeMode("relay-token");
     Page page = new Page(Page.launcher());
     CommitteeState.tokenReady = false;
     CommitteeState.subscribed = false;

@@ -40,6 +40,15 @@ final class Page {
     return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lanrevex.app");
   }
 
+  /**
+   * Leaves the preferences as a good password does, the password kept as the relay token: the
+   * committee password itself is known only by its hash.
+   */
+  static void enterCommitteeMode(String relayPassword) {
+    CommitteeState.preferences(RuntimeEnvironment.getApplication()).edit()
+      .putBoolean("committee", true).putString("relayPassword", relayPassword).commit();
+  }
+
   /** Runs what is due, then posts a page call to the Committee plugin and returns its callback id. */
   String post(String method, String options) throws Exception {
     drain();

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Committee.send through the relay stand-in, which the hosts file and trust store put at relay.example. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +32,9 @@ public class SendTest {
     relay.stop(0);
   }
 
-  /** Starts the app with the preferences as a good password leaves them, kept as the relay token. */
+  /** Starts the app in Committee Mode with this relay token. */
   private static Page committee(String relayPassword) throws Exception {
-    CommitteeState.preferences(RuntimeEnvironment.getApplication()).edit()
-      .putBoolean("committee", true).putString("relayPassword", relayPassword).commit();
+    Page.enterCommitteeMode(relayPassword);
     return new Page(Page.launcher());
   }
 
