@@ -78,10 +78,11 @@ public class CommitteePlugin extends Plugin {
     // delivered once. Invalid JSON is ignored and leaves pending as it was.
     intent.removeExtra("encounterAlert");
     try {
-      pending = new JSObject(raw);
+      JSObject alert = new JSObject(raw);
       if (live) {
-        notifyListeners("notificationTap", pending, true);
-        pending = null;
+        notifyListeners("notificationTap", alert, true);
+      } else {
+        pending = alert;
       }
     } catch (Exception ignored) {}
   }

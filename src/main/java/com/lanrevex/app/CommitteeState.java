@@ -17,7 +17,7 @@ final class CommitteeState {
    * True while a token/subscribe or unsubscribe chain is running. Overlapping sync calls return at
    * once. The chain calls sync again at the end if enrolment changed meanwhile.
    */
-  private static boolean synchronizing;
+  private static volatile boolean synchronizing;
 
   static SharedPreferences preferences(Context context) {
     return context.getSharedPreferences("encounter-committee", Context.MODE_PRIVATE);

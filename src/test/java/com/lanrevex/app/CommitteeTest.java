@@ -137,7 +137,9 @@ public class CommitteeTest {
     page.drain();
     assertTrue(page.received.isEmpty());
 
+    service.onMessageReceived(message("target", "committee", "alertType", "notice", "message", "Hall C", "id", "6"));
     Page started = new Page(new Intent(tap));
+    started.controller.newIntent(shadowOf(notifications.getNotification("committee", "6".hashCode()).contentIntent).getSavedIntent());
     assertEquals("Hall B", started.call("takePending", "{}").getJSONObject("data").getJSONObject("data").getString("message"));
     assertFalse(started.call("takePending", "{}").getJSONObject("data").has("data"));
   }
